@@ -1,0 +1,122 @@
+package com.cyvelia.saihuatuo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.cyvelia.saihuatuo.push.PushTokenManager;
+
+import cn.jiguang.verifysdk.api.JVerificationInterface;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** What the device gives the app (a WebView package), and a fresh process for each test. */
+final class AppTestSupport {
+    private AppTestSupport() {}
+
+    /**
+     * A new start of the app's process with what is stored now: Robolectric keeps one class
+     * loader for all tests, so the app's static state (once flags, log queue, splash) is put back
+     * as a new process has it, the device's WebView is set, then SaiHuaTuoApp starts again.
+     */
+    static SaiHuaTuoApp newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{NativeLog.class, PushTokenManager.class, JVerificationManager.class,
+                PangleAdManager.class, MainActivity.class, TTAdSdk.class, JVerificationInterface.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                Object v = f.get(null);
+                if (v instanceof Collection) ((Collection<?>) v).clear();
+                else if (v instanceof AtomicBoolean) ((AtomicBoolean) v).set(false);
+                else if (!Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) f.set(null, null);
+                else if (!Modifier.isFinal(f.getModifiers())) f.set(null, f.getType() == boolean.class ? (Object) false
+                        : f.getType() == int.class ? (Object) 0 : (Object) 0L);
+            }
+        }
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        if (Boolean.getBoolean("showLog")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        SaiHuaTuoApp app = (SaiHuaTuoApp) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Calls a method of a JS interface as the page does. */
+    static Object js(MainActivity activity, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView(activity)).getJavascriptInterface(name);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name + "." + method);
+    }
+
+    static WebViewRecorder page(MainActivity activity) {
+        return org.robolectric.shadow.api.Shadow.extract(webView(activity));
+    }
+
+    /** The scripts evaluated so far that contain the given text. */
+    static java.util.List<String> scripts(MainActivity activity, String containing) {
+        java.util.List<String> found = new java.util.ArrayList<>();
+        for (String s : page(activity).scripts) if (s.contains(containing)) found.add(s);
+        return found;
+    }
+
+    /** The page's answer to the latest script that contains the given text. */
+    static void answer(MainActivity activity, String containing, String value) {
+        WebViewRecorder page = page(activity);
+        for (int i = page.scripts.size() - 1; i >= 0; i--) {
+            if (page.scripts.get(i).contains(containing)) {
+                page.callbacks.get(i).onReceiveValue(value);
+                return;
+            }
+        }
+        throw new AssertionError("no script with " + containing);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main loop until the condition holds, while background threads do their part. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

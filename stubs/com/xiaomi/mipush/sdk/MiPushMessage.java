@@ -1,0 +1,16 @@
+/* Stand-in for Xiaomi Push's MiPushMessage, which no registry serves: a notification's content. */
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+
+public class MiPushMessage implements Serializable {
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}
