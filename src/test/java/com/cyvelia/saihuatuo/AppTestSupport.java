@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the device gives the app (a WebView package), and a fresh process for each test. */
 final class AppTestSupport {
@@ -36,16 +37,15 @@ final class AppTestSupport {
         for (Class<?> c : new Class<?>[]{NativeLog.class, PushTokenManager.class, JVerificationManager.class,
                 PangleAdManager.class, MainActivity.class, TTAdSdk.class, JVerificationInterface.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (!Modifier.isStatic(f.getModifiers())) continue;
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
                 f.setAccessible(true);
-                Object v = f.get(null);
-                if (v instanceof Collection) ((Collection<?>) v).clear();
-                else if (v instanceof AtomicBoolean) ((AtomicBoolean) v).set(false);
-                else if (!Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) f.set(null, null);
-                else if (!Modifier.isFinal(f.getModifiers())) f.set(null, f.getType() == boolean.class ? (Object) false
-                        : f.getType() == int.class ? (Object) 0 : (Object) 0L);
+                Class<?> t = f.getType();
+                f.set(null, t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null);
             }
         }
+        ReflectionHelpers.<Collection<?>>getStaticField(NativeLog.class, "entries").clear();
+        ReflectionHelpers.<Collection<?>>getStaticField(PangleAdManager.class, "sAfterSplash").clear();
+        ReflectionHelpers.<AtomicBoolean>getStaticField(JVerificationManager.class, "sInitInvoked").set(false);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -114,6 +114,25 @@ final class AppTestSupport {
 
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** A server on this machine answering each path with its text, and 500 for other paths. */
+    static com.sun.net.httpserver.HttpServer serve(java.util.Map<String, String> files) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = files.get(exchange.getRequestURI().getPath());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String address(com.sun.net.httpserver.HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     static Context app() {
