@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the device gives the app (a WebView package), and a fresh process for each test. */
-final class AppTestSupport {
+public final class AppTestSupport {
     private AppTestSupport() {}
 
     /**
@@ -33,7 +33,7 @@ final class AppTestSupport {
      * loader for all tests, so the app's static state (once flags, log queue, splash) is put back
      * as a new process has it, the device's WebView is set, then SaiHuaTuoApp starts again.
      */
-    static SaiHuaTuoApp newProcess() throws Exception {
+    public static SaiHuaTuoApp newProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{NativeLog.class, PushTokenManager.class, JVerificationManager.class,
                 PangleAdManager.class, MainActivity.class, TTAdSdk.class, JVerificationInterface.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -46,6 +46,8 @@ final class AppTestSupport {
         ReflectionHelpers.<Collection<?>>getStaticField(NativeLog.class, "entries").clear();
         ReflectionHelpers.<Collection<?>>getStaticField(PangleAdManager.class, "sAfterSplash").clear();
         ReflectionHelpers.<AtomicBoolean>getStaticField(JVerificationManager.class, "sInitInvoked").set(false);
+        // FileProvider keeps the folders of the first app it served; each test's app has new ones
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -56,16 +58,16 @@ final class AppTestSupport {
         return app;
     }
 
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    static WebView webView(MainActivity activity) {
+    public static WebView webView(MainActivity activity) {
         return activity.getBridge().getWebView();
     }
 
     /** Calls a method of a JS interface as the page does. */
-    static Object js(MainActivity activity, String name, String method, Object... args) throws Exception {
+    public static Object js(MainActivity activity, String name, String method, Object... args) throws Exception {
         Object target = shadowOf(webView(activity)).getJavascriptInterface(name);
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
@@ -76,19 +78,19 @@ final class AppTestSupport {
         throw new NoSuchMethodException(name + "." + method);
     }
 
-    static WebViewRecorder page(MainActivity activity) {
+    public static WebViewRecorder page(MainActivity activity) {
         return org.robolectric.shadow.api.Shadow.extract(webView(activity));
     }
 
     /** The scripts evaluated so far that contain the given text. */
-    static java.util.List<String> scripts(MainActivity activity, String containing) {
+    public static java.util.List<String> scripts(MainActivity activity, String containing) {
         java.util.List<String> found = new java.util.ArrayList<>();
         for (String s : page(activity).scripts) if (s.contains(containing)) found.add(s);
         return found;
     }
 
     /** The page's answer to the latest script that contains the given text. */
-    static void answer(MainActivity activity, String containing, String value) {
+    public static void answer(MainActivity activity, String containing, String value) {
         WebViewRecorder page = page(activity);
         for (int i = page.scripts.size() - 1; i >= 0; i--) {
             if (page.scripts.get(i).contains(containing)) {
@@ -99,12 +101,22 @@ final class AppTestSupport {
         throw new AssertionError("no script with " + containing);
     }
 
-    static void idle() {
+    /** The JSON handed to the page's callback(id, json) for that id, waiting for it if need be. */
+    public static org.json.JSONObject callback(MainActivity activity, String callback, String id) throws Exception {
+        String call = callback + "(" + org.json.JSONObject.quote(id) + ",";
+        waitFor(() -> !scripts(activity, call).isEmpty());
+        java.util.List<String> calls = scripts(activity, call);
+        String script = calls.get(calls.size() - 1);
+        String json = script.substring(script.indexOf(call) + call.length(), script.length() - 1);
+        return new org.json.JSONObject((String) new org.json.JSONTokener(json).nextValue());
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main loop until the condition holds, while background threads do their part. */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
             if (condition.getAsBoolean()) return;
@@ -112,12 +124,12 @@ final class AppTestSupport {
         throw new AssertionError("condition not met in 10 s");
     }
 
-    static void idleFor(long ms) {
+    public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** A server on this machine answering each path with its text, and 500 for other paths. */
-    static com.sun.net.httpserver.HttpServer serve(java.util.Map<String, String> files) throws java.io.IOException {
+    public static com.sun.net.httpserver.HttpServer serve(java.util.Map<String, String> files) throws java.io.IOException {
         com.sun.net.httpserver.HttpServer server =
                 com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -131,11 +143,11 @@ final class AppTestSupport {
         return server;
     }
 
-    static String address(com.sun.net.httpserver.HttpServer server) {
+    public static String address(com.sun.net.httpserver.HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    static Context app() {
+    public static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 }

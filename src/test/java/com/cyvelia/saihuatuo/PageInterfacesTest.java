@@ -145,13 +145,9 @@ public class PageInterfacesTest {
     @Test
     public void alipayAnswersThePageForPayAndAuth() throws Exception {
         js(activity, "AndroidAlipay", "pay", "app_id=1&biz_content={}", "pay-1");
-        waitFor(() -> !scripts(activity, "__alipayCallback(\"pay-1\"").isEmpty());
         js(activity, "AndroidAlipay", "auth", "apiname=com.alipay.account.auth", "auth-1");
-        waitFor(() -> !scripts(activity, "__alipayCallback(\"auth-1\"").isEmpty());
         for (String id : new String[]{"pay-1", "auth-1"}) {
-            String script = scripts(activity, "__alipayCallback(\"" + id + "\"").get(0);
-            String payload = script.substring(script.indexOf(",\"") + 1, script.length() - 1);
-            JSONObject result = new JSONObject(new org.json.JSONTokener(payload).nextValue().toString());
+            JSONObject result = callback(activity, "window.__alipayCallback", id);
             assertTrue(result.getString("resultStatus"), result.getString("resultStatus").matches("4000|5000"));
             assertFalse(result.getString("memo").isEmpty());
             assertEquals(id.startsWith("auth"), result.has("authCode"));
