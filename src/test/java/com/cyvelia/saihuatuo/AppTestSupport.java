@@ -66,11 +66,12 @@ public final class AppTestSupport {
         return activity.getBridge().getWebView();
     }
 
-    /** Calls a method of a JS interface as the page does. */
+    /** Calls a method of a JS interface as the page does: only those marked for JavaScript. */
     public static Object js(MainActivity activity, String name, String method, Object... args) throws Exception {
         Object target = shadowOf(webView(activity)).getJavascriptInterface(name);
         for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length
+                    && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
                 m.setAccessible(true);
                 return m.invoke(target, args);
             }
