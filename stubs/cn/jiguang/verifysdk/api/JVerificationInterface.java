@@ -4,7 +4,8 @@
  * network: init answers 8000 once collection is authorised; preLogin fills the number cache and
  * checkVerifyEnable is true only on cellular; loginAuth shows the configured custom views in a
  * page and answers on the next main-loop turn, on cellular 6000 with a one-time token it makes,
- * else 2016.
+ * else 2016. Until init has succeeded, preLogin and loginAuth answer 2001 and make no token.
+ * dismissLoginAuthActivity answers each pending login with 6002, and its later answer is not given.
  */
 package cn.jiguang.verifysdk.api;
 
@@ -18,6 +19,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public final class JVerificationInterface {
@@ -27,6 +33,8 @@ public final class JVerificationInterface {
     private static volatile boolean preloginCache;
     private static JVerifyUIConfig uiConfig;
     private static Dialog loginPage;
+    // kept by identity: the app's listeners are proxies that answer only onResult
+    private static final Set<VerifyListener> PENDING = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private JVerificationInterface() {}
 
@@ -56,6 +64,10 @@ public final class JVerificationInterface {
     public static void preLogin(Context context, int timeout, PreLoginListener listener) {
         boolean cellular = checkVerifyEnable(context);
         MAIN.post(() -> {
+            if (!initSuccess) {
+                listener.onResult(2001, "init not success");
+                return;
+            }
             preloginCache = cellular;
             listener.onResult(cellular ? 7000 : 2016, cellular ? "prelogin success" : "cellular network required");
         });
@@ -71,7 +83,7 @@ public final class JVerificationInterface {
 
     public static void loginAuth(Context context, boolean autoFinish, VerifyListener listener) {
         if (context instanceof Activity && uiConfig != null) {
-            dismissLoginAuthActivity();
+            closePage();
             RelativeLayout sheet = new RelativeLayout(context);
             for (android.view.View view : uiConfig.getCustomViews()) {
                 if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
@@ -82,9 +94,13 @@ public final class JVerificationInterface {
             loginPage.show();
         }
         boolean cellular = checkVerifyEnable(context);
+        PENDING.add(listener);
         MAIN.post(() -> {
-            if (autoFinish) dismissLoginAuthActivity();
-            if (cellular) {
+            if (!PENDING.remove(listener)) return;
+            if (autoFinish) closePage();
+            if (!initSuccess) {
+                listener.onResult(2001, "init not success", null);
+            } else if (cellular) {
                 listener.onResult(6000, UUID.randomUUID().toString(), "CM");
             } else {
                 listener.onResult(2016, "cellular network required", null);
@@ -93,6 +109,13 @@ public final class JVerificationInterface {
     }
 
     public static void dismissLoginAuthActivity() {
+        closePage();
+        List<VerifyListener> cancelled = new ArrayList<>(PENDING);
+        PENDING.clear();
+        for (VerifyListener listener : cancelled) listener.onResult(6002, "user cancelled", null);
+    }
+
+    private static void closePage() {
         if (loginPage != null) {
             loginPage.dismiss();
             loginPage = null;

@@ -46,6 +46,7 @@ public final class AppTestSupport {
         ReflectionHelpers.<Collection<?>>getStaticField(NativeLog.class, "entries").clear();
         ReflectionHelpers.<Collection<?>>getStaticField(PangleAdManager.class, "sAfterSplash").clear();
         ReflectionHelpers.<AtomicBoolean>getStaticField(JVerificationManager.class, "sInitInvoked").set(false);
+        ReflectionHelpers.<Collection<?>>getStaticField(JVerificationInterface.class, "PENDING").clear();
         // FileProvider keeps the folders of the first app it served; each test's app has new ones
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         PackageInfo webView = new PackageInfo();

@@ -94,14 +94,24 @@ public class JVerificationTest {
         js(activity, "AndroidJVerification", "dismissLoginAuth");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         js(activity, "AndroidJVerification", "dismissLoginAuth");
+        idle();
+        JSONObject dismissed = callback(activity, CALLBACK, "D1");
+        assertEquals(6002, dismissed.getInt("code"));
+        assertEquals("已取消", dismissed.getString("error"));
+        assertEquals(1, scripts(activity, "\"D1\"").size());
     }
 
     @Test
-    public void initWaitsForConsentWithoutUsingUpItsOnce() throws Exception {
+    public void withoutConsentNoTokenIsGivenAndInitWaitsForConsentWithoutUsingUpItsOnce() throws Exception {
         newProcess();
         MainActivity activity = launch().get();
         idle();
         assertEquals(false, js(activity, "AndroidJVerification", "isReady"));
+        js(activity, "AndroidJVerification", "getToken", "N1", 5000, "login");
+        idleFor(8100);
+        JSONObject refused = callback(activity, CALLBACK, "N1");
+        assertFalse(refused.has("token"));
+        assertEquals("本机号码登录未完成，请换其他手机号登录", refused.getString("error"));
         assertEquals(false, js(activity, "AndroidJVerification", "isPrefetched"));
         assertTrue(NativeLog.getLogsJson(0).contains("隐私未同意，跳过 JVerification 初始化"));
         js(activity, "AndroidPrivacy", "agree");
