@@ -90,6 +90,8 @@ public final class NativeLog {
      * foreground.
      */
     private static int resumedActivities;
+    /** Set when an activity stops only to be recreated for a configuration change. */
+    private static boolean configurationChanging;
     // 开发包（debuggable）时镜像到 logcat 控制台；正式包只写文件
     private static volatile boolean verboseLogcat = true;
 
@@ -303,10 +305,11 @@ public final class NativeLog {
             @Override
             public void onActivityResumed(Activity activity) {
                 // Post-increment: only the 0 to 1 step logs foregrounding, so switching between
-                // activities logs nothing.
-                if (resumedActivities++ == 0) {
+                // activities, or an activity recreated for a configuration change, logs nothing.
+                if (resumedActivities++ == 0 && !configurationChanging) {
                     log("info", "life", "原生：进入前台 " + activity.getClass().getSimpleName());
                 }
+                configurationChanging = false;
             }
 
             @Override
@@ -317,9 +320,11 @@ public final class NativeLog {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                // Stop follows pause; if nothing is resumed by then, the app has left the
-                // foreground, and the entry is written out right away.
-                if (resumedActivities == 0) {
+                // Stop follows pause; if nothing is resumed by then and the activity is not being
+                // recreated for a configuration change, the app has left the foreground, and the
+                // entry is written out right away.
+                configurationChanging = activity.isChangingConfigurations();
+                if (resumedActivities == 0 && !configurationChanging) {
                     log("info", "life", "原生：进入后台 " + memoryInfo(app));
                     flush();
                 }

@@ -133,5 +133,19 @@ public class AppStartTest {
         answer(activity, "localStorage.getItem", "\"1\"");
         assertEquals(1, shadowOf(webView(activity)).getReloadInvocations());
         server.stop(0);
+
+        // a check that the server answers with an error still closes its connection
+        try (java.net.ServerSocket failing = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            org.robolectric.util.ReflectionHelpers.setField(activity, "remoteServerURL", "http://127.0.0.1:" + failing.getLocalPort());
+            controller.pause();
+            idleFor(61000);
+            controller.resume();
+            try (java.net.Socket check = failing.accept()) {
+                check.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+                check.setSoTimeout(3000);
+                while (check.getInputStream().read() != -1) {
+                }
+            }
+        }
     }
 }

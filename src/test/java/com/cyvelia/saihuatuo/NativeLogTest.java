@@ -120,4 +120,21 @@ public class NativeLogTest {
         assertEquals("error", record.getString("l"));
         assertTrue(record.getString("m").contains("RuntimeException: fatal"));
     }
+
+    @Test
+    public void turningTheOnlyScreenIsNoTripToTheBackground() throws Exception {
+        android.content.Intent intent = new android.content.Intent(app(), InAppBrowserActivity.class)
+                .putExtra("url", "https://landing.app.example/help");
+        ActivityController<InAppBrowserActivity> browser =
+                org.robolectric.Robolectric.buildActivity(InAppBrowserActivity.class, intent).setup();
+        android.content.res.Configuration turned = new android.content.res.Configuration(app().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        browser.configurationChange(turned);
+        String logs = NativeLog.getLogsJson(0);
+        assertTrue(logs.contains("InAppBrowserActivity 销毁（系统回收或配置变更）"));
+        assertFalse(logs.contains("进入后台"));
+        assertEquals(logs.indexOf("进入前台"), logs.lastIndexOf("进入前台"));
+        browser.pause().stop();
+        assertTrue(NativeLog.getLogsJson(0).contains("进入后台"));
+    }
 }
