@@ -48,19 +48,19 @@ public final class PushTokenManager {
         // Each branch only starts registration. Tokens reach PushTokenStore later through a
         // callback or receiver, and unknown channels register nothing.
         switch (channel) {
-            case "xiaomi":
+            case PushChannel.XIAOMI:
                 registerXiaomi(app);
                 break;
-            case "honor":
+            case PushChannel.HONOR:
                 registerHonor(app);
                 break;
-            case "huawei":
+            case PushChannel.HUAWEI:
                 registerHuawei(app);
                 break;
-            case "oppo":
+            case PushChannel.OPPO:
                 registerOppo(app);
                 break;
-            case "vivo":
+            case PushChannel.VIVO:
                 registerVivo(app);
                 break;
             default:
@@ -89,7 +89,7 @@ public final class PushTokenManager {
                         .invoke(instance, appId, "HCM");
                 // An empty or non-string result is only logged. Nothing here retries.
                 if (result instanceof String && !TextUtils.isEmpty((String) result)) {
-                    PushTokenStore.saveToken(context, "huawei", (String) result);
+                    PushTokenStore.saveToken(context, PushChannel.HUAWEI, (String) result);
                 } else {
                     NativeLog.i(TAG, "华为 token 暂未就绪，等待 onNewToken 回调");
                 }
@@ -144,7 +144,7 @@ public final class PushTokenManager {
                         if ("onSuccess".equals(method.getName())
                                 && args != null && args.length > 0
                                 && args[0] instanceof String) {
-                            PushTokenStore.saveToken(context, "honor", (String) args[0]);
+                            PushTokenStore.saveToken(context, PushChannel.HONOR, (String) args[0]);
                         } else if ("onFailure".equals(method.getName())) {
                             NativeLog.w(TAG, "荣耀 token 获取失败: " + describe(args));
                         }
@@ -201,7 +201,7 @@ public final class PushTokenManager {
                             Object token = args[1];
                             if (code instanceof Integer && ((Integer) code) == 0
                                     && token instanceof String) {
-                                PushTokenStore.saveToken(context, "oppo", (String) token);
+                                PushTokenStore.saveToken(context, PushChannel.OPPO, (String) token);
                             } else {
                                 NativeLog.w(TAG, "OPPO 注册失败: code=" + code);
                             }
@@ -265,7 +265,7 @@ public final class PushTokenManager {
             Object client = pushClient.getMethod("getInstance", Context.class).invoke(null, context);
             Object regId = pushClient.getMethod("getRegId").invoke(client);
             if (regId instanceof String && !TextUtils.isEmpty((String) regId)) {
-                PushTokenStore.saveToken(context, "vivo", (String) regId);
+                PushTokenStore.saveToken(context, PushChannel.VIVO, (String) regId);
             } else {
                 NativeLog.w(TAG, "vivo regId 为空");
             }

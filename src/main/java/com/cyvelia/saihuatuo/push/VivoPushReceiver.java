@@ -23,7 +23,7 @@ public class VivoPushReceiver extends OpenClientPushMessageReceiver {
         if (TextUtils.isEmpty(regId)) {
             return;
         }
-        PushTokenStore.saveToken(context, "vivo", regId);
+        PushTokenStore.saveToken(context, PushChannel.VIVO, regId);
     }
 
     @Override

@@ -35,9 +35,9 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
         // nothing.
         List<String> args = message.getCommandArguments();
         if (args != null && !args.isEmpty()) {
-            String accountId = args.get(0);
-            if (!TextUtils.isEmpty(accountId)) {
-                PushTokenStore.saveToken(context, "xiaomi", accountId);
+            String regId = args.get(0);
+            if (!TextUtils.isEmpty(regId)) {
+                PushTokenStore.saveToken(context, PushChannel.XIAOMI, regId);
             }
         }
     }
