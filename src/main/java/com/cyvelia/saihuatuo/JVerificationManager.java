@@ -435,7 +435,7 @@ public final class JVerificationManager {
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             if (centerH) lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            else lp.leftMargin = dp(context, 24);
+            else lp.leftMargin = dp(context, SIDE_PADDING);
             lp.topMargin = dp(context, topDp);
             tv.setLayoutParams(lp);
 
@@ -469,9 +469,9 @@ public final class JVerificationManager {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // 8388613 is the value of Gravity.END. Only exactly END aligns right; END combined
-            // with other flags falls through to centering.
-            if (gravityFlag == 8388613 /* END */ ) {
+            // Only exactly END aligns right; END combined with other flags falls through to
+            // centering.
+            if (gravityFlag == android.view.Gravity.END) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp.rightMargin = dp(context, 8);
             } else {
