@@ -162,7 +162,7 @@ public class MainActivity extends BridgeActivity {
                 @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     boolean crashed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             && detail != null && detail.didCrash();
-                    long now = android.os.SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
                     // A second loss within 15 s lets the system kill the process instead of looping
                     boolean rapid = lastRenderGoneAt > 0 && (now - lastRenderGoneAt) < 15000;
                     lastRenderGoneAt = now;
@@ -285,9 +285,9 @@ public class MainActivity extends BridgeActivity {
                 @JavascriptInterface
                 public String getDeviceId() {
                     try {
-                        String androidId = android.provider.Settings.Secure.getString(
+                        String androidId = Settings.Secure.getString(
                                 getContentResolver(),
-                                android.provider.Settings.Secure.ANDROID_ID
+                                Settings.Secure.ANDROID_ID
                         );
                         if (androidId != null) return androidId;
                     } catch (Exception e) { }
@@ -850,7 +850,7 @@ public class MainActivity extends BridgeActivity {
                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                android.view.WindowManager.LayoutParams lp = window.getAttributes();
+                WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(lp);
             }
@@ -1093,18 +1093,18 @@ public class MainActivity extends BridgeActivity {
 
     private int getNavBarInteractionMode() {
         try {
-            int mode = android.provider.Settings.Secure.getInt(getContentResolver(),
+            int mode = Settings.Secure.getInt(getContentResolver(),
                     "navigation_mode", -1);
             if (mode >= 0) return mode;
         } catch (Throwable ignored) {}
         try {
-            int gesture = android.provider.Settings.Global.getInt(getContentResolver(),
+            int gesture = Settings.Global.getInt(getContentResolver(),
                     "secure_gesture_navigation", -1);
             if (gesture == 1) return 2;
             if (gesture == 0) return 0;
         } catch (Throwable ignored) {}
         try {
-            int gesture = android.provider.Settings.System.getInt(getContentResolver(),
+            int gesture = Settings.System.getInt(getContentResolver(),
                     "secure_gesture_navigation", -1);
             if (gesture == 1) return 2;
             if (gesture == 0) return 0;
@@ -1230,7 +1230,7 @@ public class MainActivity extends BridgeActivity {
         injectSafeAreaToWebView();
 
         if (isRemoteMode && backgroundTimestamp > 0) {
-            long elapsed = android.os.SystemClock.elapsedRealtime() - backgroundTimestamp;
+            long elapsed = SystemClock.elapsedRealtime() - backgroundTimestamp;
             if (elapsed > 60000) {
                 NativeLog.d(TAG, "Back from background (" + (elapsed/1000) + "s), checking version");
                 checkRemoteVersion();
@@ -1252,7 +1252,7 @@ public class MainActivity extends BridgeActivity {
     
     @Override
     public void onPause() {
-        backgroundTimestamp = android.os.SystemClock.elapsedRealtime();
+        backgroundTimestamp = SystemClock.elapsedRealtime();
         setupEdgeToEdge();
         super.onPause();
     }

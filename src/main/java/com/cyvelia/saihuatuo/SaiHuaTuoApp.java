@@ -82,9 +82,9 @@ public class SaiHuaTuoApp extends Application {
     private void logStartupStatus() {
         NativeLog.i(TAG, "========== 推送初始化 ==========");
         NativeLog.i(TAG, "Package: " + getPackageName());
-        NativeLog.i(TAG, "Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
-        NativeLog.i(TAG, "Android: " + android.os.Build.VERSION.RELEASE
-                + " (API " + android.os.Build.VERSION.SDK_INT + ")");
+        NativeLog.i(TAG, "Device: " + Build.MANUFACTURER + " " + Build.MODEL);
+        NativeLog.i(TAG, "Android: " + Build.VERSION.RELEASE
+                + " (API " + Build.VERSION.SDK_INT + ")");
 
         // The 3000 ms delay gives the vendor token callbacks time to arrive. The check runs once,
         // only logs, and prints the token length rather than the token.

@@ -21,8 +21,8 @@ public final class PushIntentParser {
      */
     private static final String[] IGNORED_KEYS = {
             "profile",
-            android.content.Intent.EXTRA_REFERRER,
-            android.content.Intent.EXTRA_REFERRER_NAME
+            Intent.EXTRA_REFERRER,
+            Intent.EXTRA_REFERRER_NAME
     };
 
     private PushIntentParser() {}
