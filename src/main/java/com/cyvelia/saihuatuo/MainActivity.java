@@ -48,6 +48,7 @@ import com.alipay.sdk.app.PayTask;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
 import com.getcapacitor.WebViewListener;
+import com.cyvelia.saihuatuo.push.PushBridge;
 import com.cyvelia.saihuatuo.push.PushIntentParser;
 import com.cyvelia.saihuatuo.push.PushTokenStore;
 
@@ -608,18 +609,16 @@ public class MainActivity extends BridgeActivity {
     private static boolean recreatingAfterRenderGone;
     private static long lastRenderGoneAt;
 
-    private static final String PUSH_ACTION_TOKEN_REFRESHED = "com.cyvelia.saihuatuo.push.TOKEN_REFRESHED";
-    private static final String PUSH_ACTION_NOTIFICATION_OPENED = "com.cyvelia.saihuatuo.push.NOTIFICATION_OPENED";
     private boolean pushEventReceiverRegistered = false;
 
     private final BroadcastReceiver pushEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent == null ? null : intent.getAction();
-            if (PUSH_ACTION_TOKEN_REFRESHED.equals(action)) {
+            if (PushBridge.ACTION_TOKEN_REFRESHED.equals(action)) {
                 NativeLog.i(TAG, "[Push] 收到 token 刷新广播，通知前端重新上报");
                 evaluatePushJs("window.__onAndroidPushTokenRefreshed && window.__onAndroidPushTokenRefreshed()");
-            } else if (PUSH_ACTION_NOTIFICATION_OPENED.equals(action)) {
+            } else if (PushBridge.ACTION_NOTIFICATION_OPENED.equals(action)) {
                 NativeLog.i(TAG, "[Push] 收到通知点击广播，提醒前端消费深链");
                 nudgeWebViewConsumePending(0);
             }
@@ -630,8 +629,8 @@ public class MainActivity extends BridgeActivity {
         if (pushEventReceiverRegistered) return;
         try {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(PUSH_ACTION_TOKEN_REFRESHED);
-            filter.addAction(PUSH_ACTION_NOTIFICATION_OPENED);
+            filter.addAction(PushBridge.ACTION_TOKEN_REFRESHED);
+            filter.addAction(PushBridge.ACTION_NOTIFICATION_OPENED);
             ContextCompat.registerReceiver(this, pushEventReceiver, filter,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
             pushEventReceiverRegistered = true;
@@ -909,15 +908,15 @@ public class MainActivity extends BridgeActivity {
 
         try {
             if (getBridge() != null && getBridge().getWebView() != null) {
-                View webViewAsView = getBridge().getWebView();
+                View webView = getBridge().getWebView();
 
-                ViewCompat.setOnApplyWindowInsetsListener(webViewAsView, (view, windowInsets) -> {
+                ViewCompat.setOnApplyWindowInsetsListener(webView, (view, windowInsets) -> {
                     view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(), view.getPaddingBottom());
                     injectBottomSafeAreaFromInsets(windowInsets);
                     return windowInsets;
                 });
 
-                ViewParent webParent = webViewAsView.getParent();
+                ViewParent webParent = webView.getParent();
                 if (webParent instanceof View) {
                     ViewCompat.setOnApplyWindowInsetsListener((View) webParent, (view, windowInsets) -> {
                         view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(), view.getPaddingBottom());
